@@ -325,7 +325,7 @@ final class CommonEventFormat {
      * Non-string, non-number or missing type_id becomes "0", so the header always has a class id.
      */
     private static String headerEventClassID(Map<String, Object> e) {
-        final Object value = e.remove("type_id");
+        final Object value = e.get("type_id");
 
         if (value instanceof String)
             return headerEscape((String)value);
@@ -335,17 +335,17 @@ final class CommonEventFormat {
     }
 
     /**
-     * Reads type_id after headerEventClassID has already removed it, so with the current call
-     * order that part is always "null".
+     * Removes type_id, which headerEventClassID only reads, so it never reaches the JSON remainder.
      */
     private static String headerName(int translate, Map<String, Object> e) {
         Object value = e.remove("message");
+        final Object typeId = e.remove("type_id");
         if (value != null) {
             return headerEscape(value.toString());
         } else if (translate > 0) {
             // TODO: maybe there is a better choice for default event class name
             // TODO: especially if type_id is an enumeration of event types
-            return headerEscape(e.get("type_id") + ": " + e.get("id"));
+            return headerEscape(typeId + ": " + e.get("id"));
         } else {
             return "";
         }

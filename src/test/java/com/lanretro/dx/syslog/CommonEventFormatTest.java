@@ -39,6 +39,13 @@ class CommonEventFormatTest {
     }
 
     @Test
+    void translatedNameIsTypeIdAndIdWhenThereIsNoMessage() throws Exception {
+        final String cef = encode(1, "{'type_id':8031,'id':5}");
+        assertHas(cef, "|1.0|8031|8031: 5|0|act=5 ");
+        assertFalse(cef.contains("type_id"), cef);
+    }
+
+    @Test
     void extensionsEscapeEqualsAndNewlinesAndTruncationDropsAHalfEscape() {
         final String x = "x".repeat(1021);
         final Map<String, Object> event = new HashMap<>(Map.of("user_name", "a=b\nc",
