@@ -81,12 +81,12 @@ final class CommonEventFormat {
         appendExtension(sb, "dvcmac", e, "device_mac");
         appendExtension(sb, "externalId", 40, e, "seq_num");
         appendExtension(sb, "reason", 1023, e, "reason_id");
-        // rt and deviceCustomDate1 carry the same value, computed once. Both are skipped when
-        // log_time is absent, because the verbatim String overload ignores null.
+        // rt and deviceCustomDate1 carry the same value, computed once. Both, and the label, are
+        // skipped when log_time is absent, because the verbatim String overload ignores null.
         String logTimestamp = toTimestamp(e.remove("log_time"));
         appendExtensionVerbatim(sb, "rt", logTimestamp);
-        appendExtensionVerbatim(sb, "deviceCustomDate1", logTimestamp);
-        appendExtensionVerbatim(sb, "deviceCustomDate1Label", "Logged Time");
+        if (appendExtensionVerbatim(sb, "deviceCustomDate1", logTimestamp))
+            appendExtensionVerbatim(sb, "deviceCustomDate1Label", "Logged Time");
         appendExtensionVerbatim(sb, "start", toTimestamp(e.remove("time")));
         appendExtensionVerbatim(sb, "end", toTimestamp(e.remove("end_time")));
         appendExtension(sb, "agt", e, "collector_device_ip");
@@ -96,8 +96,7 @@ final class CommonEventFormat {
         translateConnection(e, sb);
         @SuppressWarnings("unchecked")
         Map<String,Objects> threat = (Map<String,Objects>)Message.cast(e.get("threat"));
-        if (threat != null) {
-            appendExtension(sb, "cs1", 4000, threat.remove("name"));
+        if (threat != null && appendExtension(sb, "cs1", 4000, threat.remove("name"))) {
             appendExtensionVerbatim(sb, "cs1Label", "Threat Name");
         }
         // A label is emitted only when its value was actually appended, so a label never appears
@@ -107,8 +106,7 @@ final class CommonEventFormat {
 
         @SuppressWarnings("unchecked")
         Map<String, Objects> policy = (Map<String, Objects>)Message.cast(e.get("policy"));
-        if (policy != null) {
-            appendExtension(sb, "cs3", 4000, policy.remove("rule_name"));
+        if (policy != null && appendExtension(sb, "cs3", 4000, policy.remove("rule_name"))) {
             appendExtensionVerbatim(sb, "cs3Label", "Policy Rule Name");
         }
 
@@ -120,11 +118,11 @@ final class CommonEventFormat {
             appendExtensionVerbatim(sb, "cs4Label", "Device Group");
         if (appendExtension(sb, "cs5", 256, e, "device_os_name"))
             appendExtensionVerbatim(sb, "cs5Label", "Device OS Name");
-        // suser may appear twice if email.header_from is also present, because translateEmail runs
-        // later.
-        appendExtension(sb, "suser", 1023, e, "user_name");
+        // When user_name fills suser, translateEmail leaves email.header_from in symcICDxData, so
+        // suser appears once.
+        final boolean suser = appendExtension(sb, "suser", 1023, e, "user_name");
 
-        translateEmail(e, sb);
+        translateEmail(e, sb, suser);
 
         // symcICDxLogName
         appendExtension(sb, "symcICDxLogName", e, "log_name");
@@ -136,14 +134,15 @@ final class CommonEventFormat {
         return sb;
     }
 
-    private static void translateEmail(Map<String, Object> e, StringBuilder sb) {
+    private static void translateEmail(Map<String, Object> e, StringBuilder sb, boolean suser) {
         @SuppressWarnings("unchecked")
         Map<String, Object> email = (Map<String, Object>)Message.cast(e.get("email"));
         if (email != null) {
             // EMAIL_HEADER_TO
             appendExtension(sb, "duser", 1023, email.remove("header_to"));
             // EMAIL_HEADER_FROM
-            appendExtension(sb, "suser", 1023, email.remove("header_from"));
+            if (!suser)
+                appendExtension(sb, "suser", 1023, email.remove("header_from"));
         }
     }
 
@@ -422,9 +421,9 @@ final class CommonEventFormat {
 
     /**
      * Truncation can split an escape pair. If the cut leaves a single trailing backslash, it is
-     * dropped. For example, with max 3, "ab\\=" is cut to "ab\\" and becomes "ab". Two trailing
-     * backslashes form a complete escape and are kept. A result made only of one backslash writes
-     * nothing.
+     * dropped. For example, with max 3, "ab\\=" is cut to "ab\\" and becomes "ab". An even run of
+     * trailing backslashes is made of complete escapes and is kept; an odd run loses its last one.
+     * A result made only of one backslash writes nothing.
      */
     private static boolean _appendGeneralStringExtension(final StringBuilder sb, final String key, final int max, final String value) {
         if (Strings.isEmpty(value)) {
@@ -441,8 +440,9 @@ final class CommonEventFormat {
                 if (last == 0) {
                     return false;
                 }
-                --last; // Move to previous (last but one) character.
-                truncated = (truncated.charAt(last) == '\\') ? truncated :  truncated.substring(0, last + 1);
+                int run = 0; // Backslashes before the last one.
+                while (run < last && truncated.charAt(last - 1 - run) == '\\') ++run;
+                truncated = (run % 2 == 1) ? truncated : truncated.substring(0, last);
             }
         }
         return appendExtensionVerbatim(sb, key, truncated);

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.NoRouteToHostException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -86,7 +88,7 @@ public class SyslogCefForwarderModule extends ForwarderModule {
                     stats.successful(msg.size());
                     break;
                 }
-            } catch (UnknownHostException|ConnectException e) {
+            } catch (UnknownHostException|ConnectException|NoRouteToHostException e) {
                 logger.warn("Failed to connect to {}:{}.\n{}", host, port, e.toString());
             } catch (SocketException exception) {
                 initiateExit(2, "Invalid configuration: %s:%d.", host, port);
@@ -143,7 +145,7 @@ public class SyslogCefForwarderModule extends ForwarderModule {
         return false;
     }
 
-    private final static DateTimeFormatter TIMESTAMP_FORMATTER = DateTimeFormatter.ofPattern("MMM dd HH:mm:ss");
+    private final static DateTimeFormatter TIMESTAMP_FORMATTER = DateTimeFormatter.ofPattern("MMM dd HH:mm:ss", Locale.ENGLISH);
 
     private String encode(final Map<String, Object> event) {
         sb.setLength(0);

@@ -49,8 +49,9 @@ class CommonEventFormatTest {
     void extensionsEscapeEqualsAndNewlinesAndTruncationDropsAHalfEscape() {
         final String x = "x".repeat(1021);
         final Map<String, Object> event = new HashMap<>(Map.of("user_name", "a=b\nc",
-            "category_id", x + "x=", "reason_id", x + "\\y"));
-        assertHas(encode(0, event), "suser=a\\=b\\nc ", "cat=" + x + "x ", "reason=" + x + "\\\\ ");
+            "category_id", x + "x=", "reason_id", x + "\\y", "device_name", "x".repeat(97) + "\\\\"));
+        assertHas(encode(0, event), "suser=a\\=b\\nc ", "cat=" + x + "x ", "reason=" + x + "\\\\ ",
+            "dvchost=" + "x".repeat(97) + "\\\\ ");
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -25,6 +26,11 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 class MainTest {
+    static {
+        // A JVM whose default locale is not English, set before the forwarder's formatter exists.
+        Locale.setDefault(Locale.FRANCE);
+    }
+
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     private int run(final Map<String, Object> settings, final String input) throws Exception {
@@ -46,7 +52,7 @@ class MainTest {
         try (ServerSocket receiver = receiver(0)) {
             assertEquals(0, run(Map.of("host", "127.0.0.1", "port", receiver.getLocalPort(), "vendor", "Acme"),
                 "[{\"id\":1},{\"id\":2}]\n"));
-            final String prefix = "\\S+ \\d\\d \\d\\d:\\d\\d:\\d\\d " + Pattern.quote(Localhost.hostname) + " CEF:0\\|Acme\\|";
+            final String prefix = "(Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec) \\d\\d \\d\\d:\\d\\d:\\d\\d " + Pattern.quote(Localhost.hostname) + " CEF:0\\|Acme\\|";
             final BufferedReader lines = accept(receiver);
             assertTrue(lines.readLine().matches(prefix + ".*\\|act=1 .*"));
             assertTrue(lines.readLine().matches(prefix + ".*\\|act=2 .*"));
