@@ -9,7 +9,6 @@ import java.time.DateTimeException;
 import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -95,7 +94,7 @@ final class CommonEventFormat {
         translateFile(e, sb);
         translateConnection(e, sb);
         @SuppressWarnings("unchecked")
-        Map<String,Objects> threat = (Map<String,Objects>)Message.cast(e.get("threat"));
+        Map<String, Object> threat = (Map<String, Object>)Message.cast(e.get("threat"));
         if (threat != null && appendExtension(sb, "cs1", 4000, threat.remove("name"))) {
             appendExtensionVerbatim(sb, "cs1Label", "Threat Name");
         }
@@ -105,7 +104,7 @@ final class CommonEventFormat {
             appendExtensionVerbatim(sb, "cs2Label", "Detection Version");
 
         @SuppressWarnings("unchecked")
-        Map<String, Objects> policy = (Map<String, Objects>)Message.cast(e.get("policy"));
+        Map<String, Object> policy = (Map<String, Object>)Message.cast(e.get("policy"));
         if (policy != null && appendExtension(sb, "cs3", 4000, policy.remove("rule_name"))) {
             appendExtensionVerbatim(sb, "cs3Label", "Policy Rule Name");
         }
