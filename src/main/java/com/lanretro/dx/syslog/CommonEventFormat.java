@@ -55,8 +55,7 @@ final class CommonEventFormat {
         // in symcICDxData.
         Object source = Message.cast(e.get("source"));
         if (source instanceof Map) {
-            @SuppressWarnings("unchecked")
-            Map<String, Object> s = (Map<String, Object>)Message.cast(source);
+            Map<String, Object> s = Message.cast(source);
             appendExtension(sb, "deviceFacility", 1023, s.remove("facility"));
         }
         // timezone is a minute offset; for example 330 becomes "+05:30" and 0 becomes "Z".
@@ -93,8 +92,7 @@ final class CommonEventFormat {
         appendExtension(sb, "aid", e, "collector_uid");
         translateFile(e, sb);
         translateConnection(e, sb);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> threat = (Map<String, Object>)Message.cast(e.get("threat"));
+        Map<String, Object> threat = Message.cast(e.get("threat"));
         if (threat != null && appendExtension(sb, "cs1", 4000, threat.remove("name"))) {
             appendExtensionVerbatim(sb, "cs1Label", "Threat Name");
         }
@@ -103,8 +101,7 @@ final class CommonEventFormat {
         if (appendExtension(sb, "cs2", 4000, e, "content_ver"))
             appendExtensionVerbatim(sb, "cs2Label", "Detection Version");
 
-        @SuppressWarnings("unchecked")
-        Map<String, Object> policy = (Map<String, Object>)Message.cast(e.get("policy"));
+        Map<String, Object> policy = Message.cast(e.get("policy"));
         if (policy != null && appendExtension(sb, "cs3", 4000, policy.remove("rule_name"))) {
             appendExtensionVerbatim(sb, "cs3Label", "Policy Rule Name");
         }
@@ -134,8 +131,7 @@ final class CommonEventFormat {
     }
 
     private static void translateEmail(Map<String, Object> e, StringBuilder sb, boolean suser) {
-        @SuppressWarnings("unchecked")
-        Map<String, Object> email = (Map<String, Object>)Message.cast(e.get("email"));
+        Map<String, Object> email = Message.cast(e.get("email"));
         if (email != null) {
             // EMAIL_HEADER_TO
             appendExtension(sb, "duser", 1023, email.remove("header_to"));
@@ -152,8 +148,7 @@ final class CommonEventFormat {
      * hashes after the break stay in the file map and reach the JSON dump.
      */
     private static void translateFile(Map<String, Object> e, StringBuilder sb) {
-        @SuppressWarnings("unchecked")
-        Map<String, Object> file = (Map<String, Object>)Message.cast(e.get("file"));
+        Map<String, Object> file = Message.cast(e.get("file"));
         if (file == null) {
             return;
         }
@@ -184,13 +179,11 @@ final class CommonEventFormat {
     }
 
     private static void translateConnection(Map<String, Object> e, StringBuilder sb) {
-        @SuppressWarnings("unchecked")
-        Map<String, Object> connection = (Map<String, Object>)Message.cast(e.get("connection"));
+        Map<String, Object> connection = Message.cast(e.get("connection"));
         if (connection == null) {
             return;
         }
-        @SuppressWarnings("unchecked")
-        Map<String, Object> url = (Map<String, Object>)Message.cast(connection.get("url"));
+        Map<String, Object> url = Message.cast(connection.get("url"));
         if (url != null) {
             // REQUEST_URL
             appendExtension(sb, "request", 1023, url.remove("text")); // TODO: support for Map?
