@@ -333,7 +333,7 @@ final class CommonEventFormat {
         final Object typeId = e.remove("type_id");
         if (value != null) {
             return headerEscape(value.toString());
-        } else if (translate > 0) {
+        } else if (translate > TranslateNone) {
             // TODO: maybe there is a better choice for default event class name
             // TODO: especially if type_id is an enumeration of event types
             return headerEscape(typeId + ": " + e.get("id"));
