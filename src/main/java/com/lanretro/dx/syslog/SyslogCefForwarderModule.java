@@ -129,12 +129,10 @@ public class SyslogCefForwarderModule extends ForwarderModule {
             logger.debug("Sending message batch of size {}", msg.size());
         try {
             final OutputStream os = socket.getOutputStream();
-            String cef;
             for (Map<String, Object> event : msg) {
-                cef = encode(event);
                 // Events are framed by newline; escaping keeps \r and \n out of field values, so
                 // each event stays on one line.
-                os.write(cef.getBytes(StandardCharsets.UTF_8));
+                os.write(encode(event).getBytes(StandardCharsets.UTF_8));
                 os.write('\n');
             }
             os.flush();
